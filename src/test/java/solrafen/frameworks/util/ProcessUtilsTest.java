@@ -1,0 +1,43 @@
+package solrafen.frameworks.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class ProcessUtilsTest {
+
+  @Test
+  public void execAndWaitGivesOutputErrorAndExitCode() throws Exception {
+    String[] r = ProcessUtils.execProcessAndWait(new String[] { "sh", "-c", "echo \"$GREETING\"; echo oops >&2; exit 3" },
+        Collections.singletonMap("GREETING", "hello"));
+    assertEquals("hello\n", r[0]);
+    assertEquals("oops\n", r[1]);
+    assertEquals("3", r[2]);
+  }
+
+  @Test
+  public void nonBlockingCallsListener() throws Exception {
+    final BlockingQueue<String> done = new ArrayBlockingQueue<String>(1);
+    ProcessUtils.execProcessNonBlocking(new String[] { "sh", "-c", "echo out; exit 2" }, null, new ProcessListener() {
+      public void processFinished(int exitCode, String output, String error) {
+        done.add(exitCode + ":" + output.trim());
+      }
+    });
+    assertEquals("2:out", done.poll(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void commandStringQuotesArgumentsWithSpaces() throws Exception {
+    assertEquals("ls \"a b\" \"c d\" x", ProcessUtils.commandStringFromArray(new String[] { "ls", "a b", "\"c d\"", "x" }));
+  }
+
+  @Test(expected = ProcessForkException.class)
+  public void missingProgramFailsToFork() throws Exception {
+    ProcessUtils.execProcess(new String[] { "/no/such/program" }, null);
+  }
+}
