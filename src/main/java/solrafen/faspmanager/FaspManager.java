@@ -339,9 +339,8 @@ public class FaspManager {
 			session.processMgmtMessage(message);
 		} catch (IOException e1) {
 		}
-		// A finished or failed session is unlinked from all three session maps.
-		if (session.getState() == Session.State.FINISHED
-				|| session.getState() == Session.State.FAILED) {
+		// A finished, failed or canceled session is unlinked from all three session maps.
+		if (session.isFinished()) {
 			sessionHash.remove(session.getJobId());
 			socketChannelToSessionHash.remove(session.getChannel());
 			cookieToSessionHash.remove(session.getCookie());
@@ -520,7 +519,7 @@ public class FaspManager {
 			for (Session s : getSessions()) {
 				if (s instanceof StreamSession
 						&& (((StreamSession) s).getLocalPort() == ((LocalStreamLocation) job
-								.getOrder().getSource()).port)) {
+								.getOrder().getClient()).port)) {
 					throw new FaspManagerException(
 							"Local port already in use");
 				}
@@ -546,13 +545,16 @@ public class FaspManager {
 			for (Session s : getSessions()) {
 				if (s instanceof StreamSession
 						&& (((StreamSession) s).getLocalPort() == ((LocalStreamLocation) jobOrder
-								.getSource()).port)) {
+								.getClient()).port)) {
 					throw new FaspManagerException(
 							"Local port already in use");
 				}
 			}
 		}
 		Session session = getSessionFactory().createSession(jobOrder);
+		if (session.getJobId().length() == 0) {
+			session.setJobId(Integer.toString(MiscUtils.genRandNum()));
+		}
 		session.addListener(fmSessionListener);
 		sessionHash.put(session.getJobId(), session);
 		session.start(getManagementPort());
@@ -573,11 +575,14 @@ public class FaspManager {
 			for (Session s : getSessions()) {
 				if (s instanceof StreamSession
 						&& (((StreamSession) s).getLocalPort() == ((LocalStreamLocation) jobOrder
-								.getSource()).port)) {
+								.getClient()).port)) {
 					throw new FaspManagerException(
 							"Local port already in use");
 				}
 			}
+		}
+		if (session.getJobId().length() == 0) {
+			session.setJobId(Integer.toString(MiscUtils.genRandNum()));
 		}
 		session.addListener(fmSessionListener);
 		sessionHash.put(session.getJobId(), session);

@@ -339,10 +339,10 @@ public class FileTransferSession extends Session {
       sourceFileCount = ConversionUtils.intFromString(
           msg.getPreXferSourceFileCount(), 0, true);
     }
-    // Updated only while written bytes are below the source total, so this path never reports 100;
-    // 750 of 1000 bytes gives 75.
-    if(sourceSizeBytes > 0 && sourceSizeBytes > getTotalWrittenBytes()) {
-      progressPct = (int) (getTotalWrittenBytes() * 100 / sourceSizeBytes);
+    // Written bytes are capped at the source total, so a completed transfer reports 100 and never
+    // more; 750 of 1000 bytes gives 75.
+    if(sourceSizeBytes > 0) {
+      progressPct = (int) (Math.min(getTotalWrittenBytes(), sourceSizeBytes) * 100 / sourceSizeBytes);
     }
     if(getInstantRateKbps() > 0 && sourceSizeBytes > getTotalWrittenBytes()) {
       setEtaS(((sourceSizeBytes - getTotalWrittenBytes()) * 8) / (getInstantRateKbps() * 1000));

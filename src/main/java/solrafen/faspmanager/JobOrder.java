@@ -209,6 +209,7 @@ abstract public class JobOrder implements Serializable {
 	 * @return <code>true</code> if the order is valid, <code>false</code> otherwise.
 	 */
 	public boolean validate() {
+		validationError = null;
 		// Compares exact runtime classes. Only two RemoteFileTransferLocations or two
 		// LocalFileTransferLocations are rejected here. The checks run in order, and the first
 		// failure supplies the message.
