@@ -1,0 +1,96 @@
+package solrafen.faspmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import solrafen.faspmanager.FileTransferSession.Event;
+import solrafen.frameworks.util.RateHistoryPoint;
+
+public class FileTransferTest {
+
+  private FaspManager fm;
+
+  @Before
+  public void start() throws Exception {
+    fm = TransferTestSupport.startManager(false);
+  }
+
+  @Test
+  public void uploadsFilesWithEvents() throws Exception {
+    File src = TransferTestSupport.tempDir();
+    File dest = TransferTestSupport.tempDir();
+    File a = TransferTestSupport.file(src, "a.bin", 60000);
+    File b = TransferTestSupport.file(src, "b.bin", 1000);
+    TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
+    fm.addListener((FileTransferListener) recorder);
+    try {
+      FileTransferSession session = (FileTransferSession) fm.submitJobOrder(TransferTestSupport.upload(dest, 1000, a, b));
+      TransferTestSupport.awaitFinished(session);
+      assertEquals(Session.State.FINISHED, session.getState());
+      assertEquals(TransferTestSupport.contents(a), TransferTestSupport.contents(new File(dest, "a.bin")));
+      assertEquals(TransferTestSupport.contents(b), TransferTestSupport.contents(new File(dest, "b.bin")));
+      List<Object> events = recorder.of(session);
+      assertEquals(Event.CONNECTING, events.get(0));
+      assertEquals(Event.SESSION_STOP, events.get(events.size() - 1));
+      int start = events.indexOf(Event.SESSION_START);
+      assertTrue(start > 0 && start < events.indexOf(Event.FILE_START));
+      assertTrue(events.indexOf(Event.PROGRESS) < events.lastIndexOf(Event.FILE_STOP));
+      assertEquals(2, Collections.frequency(events, Event.FILE_STOP));
+      assertEquals(61000, session.getTotalTransferredBytes());
+      assertEquals(61000, session.getSourceSizeBytes());
+      assertEquals(2, session.getCompletedFileCount());
+      assertEquals(100, session.getProgressPct());
+      assertEquals(2, session.getFileInfoList().size());
+      FileInfo first = session.getFileInfoList().get(0);
+      assertEquals(60000, first.getWrittenBytes());
+      assertEquals(TransferUnitInfo.State.FINISHED, first.getState());
+      List<RateHistoryPoint> history = session.getRateHistory();
+      assertTrue(history.size() > 2);
+      int peak = 0;
+      for (RateHistoryPoint p : history) {
+        peak = Math.max(peak, p.rateKbps);
+      }
+      assertTrue("peak rate " + peak, peak > 500 && peak < 2000);
+      assertEquals(0, history.get(history.size() - 1).rateKbps);
+    } finally {
+      fm.removeListener((FileTransferListener) recorder);
+    }
+  }
+
+  @Test
+  public void downloadsFiles() throws Exception {
+    File remote = TransferTestSupport.tempDir();
+    File dest = TransferTestSupport.tempDir();
+    File a = TransferTestSupport.file(remote, "r.bin", 5000);
+    RemoteFileTransferLocation src = TransferTestSupport.localhost("secret");
+    src.addPath(a.getAbsolutePath());
+    LocalFileTransferLocation dst = new LocalFileTransferLocation();
+    dst.addPath(dest.getAbsolutePath());
+    Session session = fm.submitJobOrder(new FileTransferJobOrder(src, dst, new XferParams()));
+    TransferTestSupport.awaitFinished(session);
+    assertEquals(Session.State.FINISHED, session.getState());
+    assertTrue(!session.isUpload());
+    assertEquals(TransferTestSupport.contents(a), TransferTestSupport.contents(new File(dest, "r.bin")));
+  }
+
+  @Test
+  public void runsFileTransferJob() throws Exception {
+    File src = TransferTestSupport.tempDir();
+    File dest = TransferTestSupport.tempDir();
+    TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
+    FileTransferJob job = new FileTransferJob(TransferTestSupport.upload(dest, 10000, TransferTestSupport.file(src, "j.bin", 3000)), recorder);
+    fm.submitJob(job);
+    assertTrue(fm.getJobs().contains(job));
+    TransferTestSupport.awaitFinished(job.getSession());
+    assertEquals(Job.State.DONE, job.getState());
+    assertEquals(Event.SESSION_STOP, recorder.events.get(recorder.events.size() - 1));
+    assertTrue(new File(dest, "j.bin").isFile());
+  }
+}
