@@ -1399,7 +1399,8 @@ public abstract class Session {
             // In FASP2, SESSION only means STARTING; the state moves to TRANSFERRING on the first
             // STATS message. This differs from FASP1, where SESSION goes straight to TRANSFERRING.
             setState(State.STARTING);
-        } else if (msg.getType() == Type.STATS) {
+        } else if (msg.getType() == Type.STATS && getState() != State.CANCELING) {
+            // A STATS sent before the engine saw the cancel leaves CANCELING in place.
             setState(State.TRANSFERRING);
         } else if (msg.getType() == Type.STOP) {
             // Only start bytes are kept per file, since the other totals come from the message

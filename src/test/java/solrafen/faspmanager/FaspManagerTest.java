@@ -22,4 +22,36 @@ public class FaspManagerTest {
     TransferTestSupport.stopManager();
     assertFalse(fm.isRunning());
   }
+
+  @Test
+  public void peerTransferBecomesOtherInitiatedSession() throws Exception {
+    FaspManager fm = TransferTestSupport.startManager(true);
+    TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
+    fm.addListener((FileTransferListener) recorder);
+    try {
+      File src = TransferTestSupport.tempDir();
+      File dest = TransferTestSupport.tempDir();
+      Session sender = fm.submitJobOrder(TransferTestSupport.upload(dest, 500, TransferTestSupport.file(src, "peer.bin", 60000)));
+      Session receiver = null;
+      for (int i = 0; i < 200 && receiver == null; i++) {
+        for (Session s : fm.getSessions()) {
+          if (s.isOtherInitiated()) {
+            receiver = s;
+          }
+        }
+        Thread.sleep(50);
+      }
+      assertTrue("no other-initiated session", receiver != null);
+      assertTrue(!receiver.getJobId().equals(sender.getJobId()));
+      TransferTestSupport.awaitFinished(sender);
+      TransferTestSupport.awaitFinished(receiver);
+      assertEquals(Session.State.FINISHED, receiver.getState());
+      assertFalse(receiver.isUpload());
+      assertEquals(60000, receiver.getTotalTransferredBytes());
+      assertTrue(recorder.of(receiver).contains(FileTransferSession.Event.FILE_STOP));
+    } finally {
+      fm.removeListener((FileTransferListener) recorder);
+      TransferTestSupport.stopManager();
+    }
+  }
 }

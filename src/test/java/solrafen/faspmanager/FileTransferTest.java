@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class FileTransferTest {
   public void uploadsFilesWithEvents() throws Exception {
     File src = TransferTestSupport.tempDir();
     File dest = TransferTestSupport.tempDir();
-    File a = TransferTestSupport.file(src, "a.bin", 60000);
+    File a = TransferTestSupport.file(src, "a.bin", 200000);
     File b = TransferTestSupport.file(src, "b.bin", 1000);
     TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
     fm.addListener((FileTransferListener) recorder);
@@ -43,13 +44,13 @@ public class FileTransferTest {
       assertTrue(start > 0 && start < events.indexOf(Event.FILE_START));
       assertTrue(events.indexOf(Event.PROGRESS) < events.lastIndexOf(Event.FILE_STOP));
       assertEquals(2, Collections.frequency(events, Event.FILE_STOP));
-      assertEquals(61000, session.getTotalTransferredBytes());
-      assertEquals(61000, session.getSourceSizeBytes());
+      assertEquals(201000, session.getTotalTransferredBytes());
+      assertEquals(201000, session.getSourceSizeBytes());
       assertEquals(2, session.getCompletedFileCount());
       assertEquals(100, session.getProgressPct());
       assertEquals(2, session.getFileInfoList().size());
       FileInfo first = session.getFileInfoList().get(0);
-      assertEquals(60000, first.getWrittenBytes());
+      assertEquals(200000, first.getWrittenBytes());
       assertEquals(TransferUnitInfo.State.FINISHED, first.getState());
       List<RateHistoryPoint> history = session.getRateHistory();
       assertTrue(history.size() > 2);
@@ -92,5 +93,72 @@ public class FileTransferTest {
     assertEquals(Job.State.DONE, job.getState());
     assertEquals(Event.SESSION_STOP, recorder.events.get(recorder.events.size() - 1));
     assertTrue(new File(dest, "j.bin").isFile());
+  }
+
+  @Test
+  public void runsTwoOrdersAtOnceEachWithItsOwnEvents() throws Exception {
+    File src = TransferTestSupport.tempDir();
+    File dest = TransferTestSupport.tempDir();
+    TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
+    fm.addListener((FileTransferListener) recorder);
+    try {
+      Session first = fm.submitJobOrder(TransferTestSupport.upload(dest, 2000, TransferTestSupport.file(src, "one.bin", 50000)));
+      Session second = fm.submitJobOrder(TransferTestSupport.upload(dest, 2000, TransferTestSupport.file(src, "two.bin", 50000)));
+      assertTrue(!first.getJobId().equals(second.getJobId()));
+      TransferTestSupport.awaitFinished(first);
+      TransferTestSupport.awaitFinished(second);
+      assertEquals(Session.State.FINISHED, first.getState());
+      assertEquals(Session.State.FINISHED, second.getState());
+      for (Session s : new Session[] { first, second }) {
+        assertEquals(1, Collections.frequency(recorder.of(s), Event.SESSION_STOP));
+        assertEquals(1, Collections.frequency(recorder.of(s), Event.FILE_START));
+      }
+    } finally {
+      fm.removeListener((FileTransferListener) recorder);
+    }
+  }
+
+  @Test
+  public void runsFasp1Transfer() throws Exception {
+    File src = TransferTestSupport.tempDir();
+    File dest = TransferTestSupport.tempDir();
+    FileTransferJobOrder order = TransferTestSupport.upload(dest, 10000, TransferTestSupport.file(src, "f1.bin", 7000), TransferTestSupport.file(src, "f2.bin", 3000));
+    order.getXferParams().faspVersion = Version.FASP1;
+    FileTransferSession session = (FileTransferSession) fm.submitJobOrder(order);
+    TransferTestSupport.awaitFinished(session);
+    assertEquals(Session.State.FINISHED, session.getState());
+    assertEquals(Version.FASP1, session.getFaspVersion());
+    assertEquals(10000, session.getTotalTransferredBytes());
+    assertEquals(100, session.getProgressPct());
+    assertTrue(new File(dest, "f2.bin").isFile());
+  }
+
+  @Test
+  public void runsCallerBuiltSessionsAndFactories() throws Exception {
+    File src = TransferTestSupport.tempDir();
+    File dest = TransferTestSupport.tempDir();
+    FileTransferSession own = new FileTransferSession(TransferTestSupport.upload(dest, 10000, TransferTestSupport.file(src, "own.bin", 100)));
+    fm.submitSession(own);
+    TransferTestSupport.awaitFinished(own);
+    assertEquals(Session.State.FINISHED, own.getState());
+    assertTrue(new File(dest, "own.bin").isFile());
+
+    final List<Session> made = new ArrayList<Session>();
+    fm.setSessionFactory(new DefaultSessionFactory() {
+      @Override
+      public Session createSession(JobOrder jobOrder) {
+        Session s = super.createSession(jobOrder);
+        made.add(s);
+        return s;
+      }
+    });
+    try {
+      Session session = fm.submitJobOrder(TransferTestSupport.upload(dest, 10000, TransferTestSupport.file(src, "made.bin", 100)));
+      assertEquals(Collections.singletonList(session), made);
+      TransferTestSupport.awaitFinished(session);
+      assertEquals(Session.State.FINISHED, session.getState());
+    } finally {
+      fm.setSessionFactory(new DefaultSessionFactory());
+    }
   }
 }

@@ -82,8 +82,12 @@ class TransferTestSupport {
     return new FileTransferJobOrder(src, dst, params);
   }
 
+  /**
+   * Waits for a final state and for the manager to unlink the session, which it does once the
+   * session's listeners (a job's among them) have seen the last event.
+   */
   static void awaitFinished(Session session) throws InterruptedException {
-    for (int i = 0; i < 600 && !session.isFinished(); i++) {
+    for (int i = 0; i < 600 && (!session.isFinished() || FaspManager.getSingleton().getSessions().contains(session)); i++) {
       Thread.sleep(50);
     }
     assertTrue("session did not finish: " + session.getState(), session.isFinished());

@@ -77,8 +77,9 @@ public class RateCalculator {
 		checkIndex = currentIndex - 1;
 		while (true) {
 			if (checkIndex < 0) checkIndex = data.length - 1;
-			// A zero byte count, or coming back round to the newest slot, ends the walk back.
-			if (checkIndex != currentIndex && data[checkIndex].bytesWritten != 0L) {
+			// An empty slot (time and byte count both zero), or coming back round to the newest
+			// slot, ends the walk back. A sample of zero bytes at a later time is a real baseline.
+			if (checkIndex != currentIndex && (data[checkIndex].bytesWritten != 0L || data[checkIndex].elapsedUsec != 0L)) {
 				if ((currentUsec - data[checkIndex].elapsedUsec) < period) {
 					checkIndex--;
 				} else {
