@@ -105,16 +105,24 @@ public class ConversionUtils
 	 */
 	public static String hexStringFromString(String value)
 	{
-		byte bytes[] = value.getBytes();
+		return hexStringFromBytes(value.getBytes());
+	}
+
+	/**
+	 * Writes each byte as two hex digits, reading it as unsigned: 0xe9 gives "e9".
+	 */
+	public static String hexStringFromBytes(byte[] bytes)
+	{
 		String rc = "";
 		
 		for(int x = 0; x < bytes.length; x++)
 		{
-			if(bytes[x] < 16)
+			int unsigned = bytes[x] & 0xff;
+			if(unsigned < 16)
 			{
 				rc += "0";
 			}
-			rc += Integer.toHexString(bytes[x]);
+			rc += Integer.toHexString(unsigned);
 		}
 		
 		return rc;
@@ -203,16 +211,23 @@ public class ConversionUtils
 	}
 	
 	/**
-	 * Odd-length input returns "". If a pair fails to parse, the error is logged and that byte and
-	 * the later ones stay zero.
+	 * Decodes the bytes of bytesFromHexString with the default charset. Odd-length input returns
+	 * "".
 	 */
 	public static String stringFromHexString(String value)
 	{
-		String rc = "";
-		
+		return new String(bytesFromHexString(value));
+	}
+
+	/**
+	 * Reads two hex digits per byte, "c3a9" giving 0xc3 0xa9. Odd-length input gives no bytes. If
+	 * a pair fails to parse, the error is logged and that byte and the later ones stay zero.
+	 */
+	public static byte[] bytesFromHexString(String value)
+	{
 		if(value.length() % 2 != 0)
 		{
-			return rc;
+			return new byte[0];
 		}
 		
 		byte bytes[] = new byte[value.length()/2];
@@ -221,7 +236,7 @@ public class ConversionUtils
 		{
 			for(int x = 0; x < bytes.length; x++)
 			{   
-				bytes[x] = Byte.parseByte(value.substring(2 * x, 2 * x + 2), 16);
+				bytes[x] = (byte) Integer.parseInt(value.substring(2 * x, 2 * x + 2), 16);
 			} 
 		}
 		catch(Exception e)
@@ -229,9 +244,7 @@ public class ConversionUtils
 			LOGGER.error(e.getLocalizedMessage(), e);
 		}
 		
-		rc = new String(bytes);
-		
-		return rc;
+		return bytes;
 	}
 
 	/**

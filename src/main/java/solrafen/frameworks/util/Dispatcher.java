@@ -1,6 +1,7 @@
 package solrafen.frameworks.util;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.event.EventListenerList;
@@ -100,8 +101,12 @@ public class Dispatcher extends Thread implements ThreadInvoker
 		{
 			try
 			{
-				DispatchEvent event = eventQueue.take();
-				notifyListeners(event);
+				// A bounded wait lets an idle dispatcher see the stop flag and end.
+				DispatchEvent event = eventQueue.poll(100, TimeUnit.MILLISECONDS);
+				if(event != null)
+				{
+					notifyListeners(event);
+				}
 			}
 			catch(InterruptedException e)
 			{

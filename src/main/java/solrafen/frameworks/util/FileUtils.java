@@ -185,10 +185,16 @@ public class FileUtils {
 
         // 2. if file setting indicates write permission, try writing the file.  This will tell the status for directories.
         try {
-            // Append mode opens without truncating, so probing an existing file leaves its content
-            // unchanged.
-            FileOutputStream fos = new FileOutputStream(f, true);
-            fos.close();
+            if (f.isDirectory()) {
+                // A folder cannot be opened for writing, so a probe file is created in it instead.
+                File probe = File.createTempFile("write", ".tmp", f);
+                probe.delete();
+            } else {
+                // Append mode opens without truncating, so probing an existing file leaves its
+                // content unchanged.
+                FileOutputStream fos = new FileOutputStream(f, true);
+                fos.close();
+            }
         } catch (IOException ex) {
             LOGGER.info(path + " is not writable: " + ex.getLocalizedMessage());
             return false;
@@ -236,9 +242,11 @@ public class FileUtils {
                 throw new FileNotFoundException("File not found: " + curPair.source.getAbsolutePath());
             }
             if (curPair.source.isDirectory()) {
-                // A folder is recreated under the target with its own name: copying "/a/docs" to
-                // "/b" makes "/b/docs", and each child is then pushed paired with it.
-                File newDir = new File(unixPathFromParts(curPair.dest.getPath(), curPair.source.getName()));
+                // A folder is recreated under an existing target with its own name: copying
+                // "/a/docs" to "/b" makes "/b/docs". A target that does not exist yet becomes the
+                // copy itself, as for a file. Each child is then pushed paired with it.
+                File newDir = !curPair.dest.exists() ? curPair.dest
+                        : new File(unixPathFromParts(curPair.dest.getPath(), curPair.source.getName()));
                 // An existing folder of that name is merged into rather than replaced.
                 if (newDir.exists()) {
                     if (!newDir.isDirectory()) {
@@ -584,6 +592,9 @@ public class FileUtils {
             } else {
                 exec = new String[]{"rundll32", "url.dll,FileProtocolHandler", filePath};
             }
+        } else if (MiscUtils.getOs() == MiscUtils.Os.LINUX) {
+            // The desktop's opener on Linux, from xdg-utils.
+            exec = new String[]{"xdg-open", filePath};
         } else { // MAC, UNIX
             exec = new String[]{"open", filePath};
         }

@@ -297,8 +297,7 @@ public class License {
         try {
             reader = new BufferedReader(new InputStreamReader(fin, "UTF-8"));
             // readLine drops line breaks and lines are joined with nothing, keeping the text on
-            // one line; the "</license>.*" pattern in parseLicense, whose dot does not match line
-            // ends, can then remove everything after the closing tag.
+            // one line.
             for (String s; (s = reader.readLine()) != null;) {
                 xml += s; // fast enough for small entities
             }
@@ -341,7 +340,8 @@ public class License {
      */
     protected void parseLicense(String licenseXml) throws SAXException, IOException {
         // ignore any extra cruft after license node
-        String strippedXml = licenseXml.replaceAll("(?i)</license>.*", "</license>");
+        // The closing tag keeps its case, and DOTALL lets the pattern reach past line ends.
+        String strippedXml = licenseXml.replaceAll("(?is)(</license>).*", "$1");
 
         // create parser
         XMLReader xr = XMLReaderFactory.createXMLReader();

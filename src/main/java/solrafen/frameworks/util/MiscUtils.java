@@ -184,14 +184,6 @@ public class MiscUtils {
    * @return text scrambled, as a hex string
    */
   public static String scramble (String text, String key) {
-    return ConversionUtils.hexStringFromString (scrambleHelper (text, key));
-  }
-  
-  /**
-   * The XORed bytes are decoded as UTF-8 text here. The callers then hex-encode that text or take
-   * it from hex.
-   */
-  private static String scrambleHelper (String text, String key) {
     byte[] bytes = null;
     try {
         bytes = text.getBytes (ENCODING);
@@ -199,14 +191,9 @@ public class MiscUtils {
         bytes = text.getBytes ();
         LOGGER.warn (e.getLocalizedMessage (), e);
     }
-    byte[] encoded = scrambleUnscrambleBytes (bytes, key);
-    String encodedString = null;
-    try {
-          encodedString = new String (encoded, ENCODING);
-    } catch (UnsupportedEncodingException e) {
-        encodedString = new String (encoded);
-    }
-    return encodedString;
+    // The XORed bytes are hex-encoded as they are; decoding them as text first would lose those
+    // that are not valid UTF-8.
+    return ConversionUtils.hexStringFromBytes (scrambleUnscrambleBytes (bytes, key));
   }
   
   /**
@@ -241,8 +228,13 @@ public class MiscUtils {
    * reverse scramble operation - see above
    */
   public static String unscramble (String text, String key) {
-    // The hex layer is undone first, then the same XOR is applied.
-    return scrambleHelper (ConversionUtils.stringFromHexString (text), key);
+    // The hex layer is undone first, then the same XOR is applied and the result read as UTF-8.
+    byte[] decoded = scrambleUnscrambleBytes (ConversionUtils.bytesFromHexString (text), key);
+    try {
+      return new String (decoded, ENCODING);
+    } catch (UnsupportedEncodingException e) {
+      return new String (decoded);
+    }
   }
   
 

@@ -361,8 +361,8 @@ public class ProcessUtils {
   /**
    * Wait for a process to exit without blocking its standard IO, and throw an
    * exception on timeout if necessary. Periodically reads output and error
-   * streams, returns when process exits or timeout is reached. Reading stops
-   * once the output reaches MAX_OUTPUT_TO_READ.
+   * streams, returns when process exits or timeout is reached. Each stream's
+   * text is kept up to about MAX_OUTPUT_TO_READ characters.
    * 
    * @param p
    *          the process to wait for
@@ -387,38 +387,40 @@ public class ProcessUtils {
           (System.currentTimeMillis () - startTime) > timeout) {
         throw new TimeoutException (MSG_TIMEOUT);
       }
+      boolean exited = false;
       try {
+        // exitValue throws IllegalThreadStateException while the process runs, which makes it a
+        // non-blocking poll. It is polled before reading, so all output written before the exit
+        // is read in the same pass.
+        retVal = p.exitValue ();
+        exited = true;
+      }
+      catch (IllegalThreadStateException e) {
+        // still running
+      }
+      try {
+        // Each pass reads only what is available, so a child that keeps a stream open can neither
+        // hold up the timeout nor fill one pipe while the other is being read.
         // read output from process
-        while (outStream.available () > 0
-            && out.length () < ProcessUtils.MAX_OUTPUT_TO_READ) {
-          out += ConversionUtils.stringFromInputStream (outStream);
-        }
+        out = appendAvailable (out, outStream);
         // read error from process
-        while (errStream.available () > 0
-            && out.length () < ProcessUtils.MAX_OUTPUT_TO_READ) {
-          err += ConversionUtils.stringFromInputStream (errStream);
-        }
+        err = appendAvailable (err, errStream);
       }
       catch (IOException e) {
         LOGGER.error (e.getLocalizedMessage (), e);
-        // An I/O error ends the wait with retVal still -1, whether or not the process has exited.
+        // An I/O error ends the wait, whether or not the process has exited.
         break;
       }
+      if (exited) {
+        break;
+      }
+      // still running, don't spin, be nice:
       try {
-        // exitValue throws IllegalThreadStateException while the process runs, which makes it a
-        // non-blocking poll.
-        retVal = p.exitValue ();
-        break;
+        Thread.sleep (100);
       }
-      catch (IllegalThreadStateException e) {
-        // still running, don't spin, be nice:
-        try {
-          Thread.sleep (100);
-        }
-        catch (InterruptedException e1) {
-          // The interruption is logged and waiting goes on.
-          LOGGER.info (e1.getLocalizedMessage (), e1);
-        }
+      catch (InterruptedException e1) {
+        // The interruption is logged and waiting goes on.
+        LOGGER.info (e1.getLocalizedMessage (), e1);
       }
     }
     String[] retArray = new String[3];
@@ -430,6 +432,20 @@ public class ProcessUtils {
         + "\n  output: " + retArray[0]
             + "\n  error: " + retArray[1]);
     return retArray;
+  }
+
+  /**
+   * Reads the bytes available now without blocking and appends them to text, one char per byte as
+   * ConversionUtils.stringFromInputStream does. Once text has reached MAX_OUTPUT_TO_READ the bytes
+   * are still read, so the child never blocks on a full pipe, but dropped.
+   */
+  private static String appendAvailable (String text, InputStream in) throws IOException {
+    byte[] buffer = new byte[in.available ()];
+    int count = in.read (buffer, 0, buffer.length);
+    if (text.length () >= MAX_OUTPUT_TO_READ) {
+      return text;
+    }
+    return text + new String (buffer, 0, Math.max (count, 0), "ISO-8859-1");
   }
 
   /**

@@ -1,5 +1,6 @@
 package solrafen.frameworks.util;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -19,12 +20,12 @@ public enum RateUnitE{
 
 
 	/**
-	 * Any unit other than MBPS, including null, is taken as kbps. The cast truncates, so 1.2345
-	 * Mbps gives 1234.
+	 * Any unit other than MBPS, including null, is taken as kbps. The value is scaled as the
+	 * decimal it prints as and then truncated, so 1.2345 Mbps gives 1234 and 32.3 Mbps gives 32300.
 	 */
 	public static long kbpsFromUnit(double value, RateUnitE rateUnit) {
 		if (rateUnit == RateUnitE.MBPS) {
-			return (long)(value * 1000);
+			return BigDecimal.valueOf(value).movePointRight(3).longValue();
 		}
 		return (long) value;
 	}

@@ -6,7 +6,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,6 +70,19 @@ public class SortedProperties extends Properties {
 				return keys[i++];
 			}
 		};
+	}
+
+	/**
+	 * Enumerates the entries sorted by key, since store() reads entrySet() rather than keys() on
+	 * newer JDKs. The set is a copy; its entries write through to these properties.
+	 */
+	@Override
+	public Set<Map.Entry<Object, Object>> entrySet() {
+		TreeMap<Object, Map.Entry<Object, Object>> sorted = new TreeMap<Object, Map.Entry<Object, Object>>();
+		for (Map.Entry<Object, Object> entry : super.entrySet()) {
+			sorted.put(entry.getKey(), entry);
+		}
+		return new LinkedHashSet<Map.Entry<Object, Object>>(sorted.values());
 	}
 
 	/**

@@ -1,11 +1,14 @@
 package solrafen.frameworks.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 
@@ -39,5 +42,24 @@ public class ProcessUtilsTest {
   @Test(expected = ProcessForkException.class)
   public void missingProgramFailsToFork() throws Exception {
     ProcessUtils.execProcess(new String[] { "/no/such/program" }, null);
+  }
+
+  @Test(timeout = 20000)
+  public void waitKeepsTimeoutAndReadsBothStreamsWhileChildRuns() throws Exception {
+    long start = System.currentTimeMillis();
+    try {
+      ProcessUtils.execProcessAndWait(new String[] { "sh", "-c", "echo started; sleep 4" }, null, 500);
+      fail("no timeout");
+    } catch (TimeoutException expected) {
+      assertTrue(System.currentTimeMillis() - start < 2500);
+    }
+    String[] r = ProcessUtils.execProcessAndWait(new String[] { "sh", "-c",
+        "echo start; sleep 0.3; head -c 200000 /dev/zero >&2; echo done" }, null, 15000);
+    assertEquals("start\ndone\n", r[0]);
+    assertEquals("0", r[2]);
+    assertTrue(r[1].length() >= ProcessUtils.MAX_OUTPUT_TO_READ);
+    r = ProcessUtils.execProcessAndWait(new String[] { "sh", "-c", "head -c 20000 /dev/zero | tr '\\0' x; sleep 0.3; echo oops >&2" }, null);
+    assertEquals(20000, r[0].length());
+    assertEquals("oops\n", r[1]);
   }
 }
