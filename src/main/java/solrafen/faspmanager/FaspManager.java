@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -83,7 +84,8 @@ public class FaspManager {
 	}
 
 	/**
-	 * Size of each channel's receive buffer, which keeps unparsed bytes between reads.
+	 * Starting size of each channel's receive buffer, which keeps unparsed bytes between reads. It
+	 * doubles whenever a message does not fit.
 	 */
 	private static final int BUFSIZE = 8192;
 
@@ -200,7 +202,7 @@ public class FaspManager {
 	}
 
 	public Collection<Job> getJobs() {
-		return jobHash.values();
+		return new ArrayList<Job>(jobHash.values());
 	}
 
 	public int getManagementPort() {
@@ -220,7 +222,7 @@ public class FaspManager {
 	}
 
 	public Collection<Session> getSessions() {
-		return socketChannelToSessionHash.values();
+		return new ArrayList<Session>(socketChannelToSessionHash.values());
 	}
 
 	/**
@@ -418,6 +420,10 @@ public class FaspManager {
 					byte[] temp = new byte[byteBuffer.limit() - startLinePos];
 					byteBuffer.get(temp, 0, byteBuffer.limit() - startLinePos);
 					byteBuffer.clear();
+					if (temp.length == byteBuffer.capacity()) {
+						byteBuffer = java.nio.ByteBuffer.allocate(2 * temp.length);
+						channelToBufferHash.put(socketChannel, byteBuffer);
+					}
 					byteBuffer.put(temp);
 					return;
 				}
@@ -474,7 +480,8 @@ public class FaspManager {
 
 	/**
 	 * Terminates the select thread first. Then it cancels unfinished submitted sessions and cleans
-	 * up connected ones before clearing every map.
+	 * up connected ones before clearing every map. Unless called on the select thread, it returns
+	 * only once that thread has ended.
 	 */
 	public void stop() {
 		if (isRunning()) {
@@ -499,6 +506,13 @@ public class FaspManager {
 			}
 			socketChannelToSessionHash.clear();
 			cookieToSessionHash.clear();
+			if (Thread.currentThread() != selectThread) {
+				try {
+					selectThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		} else {
 			LOGGER.warn("fasp Manager already stopped.");
 		}

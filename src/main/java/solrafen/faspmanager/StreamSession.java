@@ -72,9 +72,11 @@ public class StreamSession extends Session {
 			ci = portToChannelHash.get(port);
 			ByteBuffer buf = ByteBuffer.allocate(1);
 			boolean done = false;
+			int nbytes;
 
 			try {
-				while (-1 != socketChannel.read(buf)) {
+				// A read of 0 leaves the line unfinished; what was read stays in tempCookie.
+				while (0 < (nbytes = socketChannel.read(buf))) {
 					byte b = buf.get(0);
 					if (COOKIE_END == b) {
 						done = true;
@@ -82,6 +84,10 @@ public class StreamSession extends Session {
 					}
 					ci.tempCookie += ((char) b);
 					buf.clear();
+				}
+				if (-1 == nbytes) {
+					selectThread.unregisterChannel(socketChannel);
+					socketChannel.close();
 				}
 			} catch (IOException e) {
 				LOGGER.error("Error occurred while reading cookie: " + 

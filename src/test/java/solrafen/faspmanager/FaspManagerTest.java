@@ -24,6 +24,17 @@ public class FaspManagerTest {
   }
 
   @Test
+  public void initRightAfterStopStartsAgain() throws Exception {
+    FaspManager fm = TransferTestSupport.startManager(false);
+    fm.stop();
+    assertFalse(fm.isRunning());
+    int port = fm.init();
+    assertTrue(fm.isRunning());
+    new Socket("127.0.0.1", port).close();
+    TransferTestSupport.stopManager();
+  }
+
+  @Test
   public void peerTransferBecomesOtherInitiatedSession() throws Exception {
     FaspManager fm = TransferTestSupport.startManager(true);
     TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();

@@ -119,6 +119,20 @@ public class FileTransferTest {
   }
 
   @Test
+  public void receivesAnInitLongerThanTheReceiveBuffer() throws Exception {
+    File src = TransferTestSupport.tempDir();
+    File dest = TransferTestSupport.tempDir();
+    File[] files = new File[150];
+    for (int i = 0; i < files.length; i++) {
+      files[i] = TransferTestSupport.file(src, i + new String(new char[80]).replace('\0', 'n'), 10);
+    }
+    Session session = fm.submitJobOrder(TransferTestSupport.upload(dest, 100000, files));
+    TransferTestSupport.awaitFinished(session);
+    assertEquals(Session.State.FINISHED, session.getState());
+    assertEquals(150, dest.list().length);
+  }
+
+  @Test
   public void runsFasp1Transfer() throws Exception {
     File src = TransferTestSupport.tempDir();
     File dest = TransferTestSupport.tempDir();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.After;
@@ -38,16 +39,22 @@ public class StreamTest {
     throw new AssertionError("no receiving channel");
   }
 
+  /** Starts a stream to a receiving peer on a manager with a public port. */
+  private static StreamJob startStream(TransferTestSupport.Recorder recorder) throws Exception {
+    FaspManager fm = TransferTestSupport.startManager(true);
+    fm.addListener((StreamListener) recorder);
+    StreamJob job = new StreamJob(order(MiscUtils.getRandomPort(), MiscUtils.getRandomPort()));
+    fm.submitJob(job);
+    TransferTestSupport.awaitState(job.getSession(), Session.State.STARTING);
+    return job;
+  }
+
   @Test
   public void streamsBytesToReceivingSession() throws Exception {
-    FaspManager fm = TransferTestSupport.startManager(true);
     TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
-    fm.addListener((StreamListener) recorder);
     try {
-      StreamJob job = new StreamJob(order(MiscUtils.getRandomPort(), MiscUtils.getRandomPort()));
-      fm.submitJob(job);
+      StreamJob job = startStream(recorder);
       StreamSession sender = (StreamSession) job.getSession();
-      TransferTestSupport.awaitState(sender, Session.State.STARTING);
       assertEquals(Job.State.STARTED, job.getState());
       ChannelInfo channel = sender.openChannel("cookie-1");
       byte[] data = new byte[100000];
@@ -74,7 +81,40 @@ public class StreamTest {
         assertEquals(Event.SESSION_STOP, events.get(events.size() - 1));
       }
     } finally {
-      fm.removeListener((StreamListener) recorder);
+      FaspManager.getSingleton().removeListener((StreamListener) recorder);
+    }
+  }
+
+  @Test
+  public void receivingSideKeepsASplitCookieAndClosesAConnectionEndingInIt() throws Exception {
+    TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
+    try {
+      StreamJob job = startStream(recorder);
+      ChannelInfo channel = ((StreamSession) job.getSession()).openChannel("cookie-1");
+      int port = awaitChannelStart(recorder, (StreamSession) job.getSession()).getRemotePort();
+
+      Socket split = new Socket("127.0.0.1", port);
+      split.getOutputStream().write("Cookie: ab".getBytes());
+      Thread.sleep(300);
+      split.getOutputStream().write("c\n".getBytes());
+      ChannelInfo received = null;
+      for (int i = 0; i < 100 && (received == null || received.getCookie().length() == 0); i++) {
+        Thread.sleep(50);
+        received = StreamSession.portToChannelHash.get(split.getLocalPort());
+      }
+      assertEquals("abc", received.getCookie());
+
+      Socket cut = new Socket("127.0.0.1", port);
+      cut.getOutputStream().write("Cookie: x".getBytes());
+      cut.shutdownOutput();
+      cut.setSoTimeout(5000);
+      assertEquals(-1, cut.getInputStream().read());
+      split.close();
+      cut.close();
+      channel.getSocket().close();
+      TransferTestSupport.awaitFinished(job.getSession());
+    } finally {
+      FaspManager.getSingleton().removeListener((StreamListener) recorder);
     }
   }
 

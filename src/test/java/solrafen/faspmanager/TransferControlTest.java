@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,20 @@ public class TransferControlTest {
     assertEquals(FaspError.CANCELLED, job.getSession().getErrCode());
     assertEquals(Job.State.CANCELED, job.getState());
     assertFalse(fm.getSessions().contains(job.getSession()));
+  }
+
+  @Test
+  public void listsSessionsAndJobsAsSnapshots() throws Exception {
+    Collection<Session> sessions = fm.getSessions();
+    Collection<Job> jobs = fm.getJobs();
+    FileTransferJob job = new FileTransferJob(TransferTestSupport.upload(dest, 100, TransferTestSupport.file(src, "snap.bin", 20000)));
+    fm.submitJob(job);
+    TransferTestSupport.awaitState(job.getSession(), Session.State.TRANSFERRING);
+    assertTrue(fm.getSessions().contains(job.getSession()));
+    assertFalse(sessions.contains(job.getSession()));
+    assertFalse(jobs.contains(job));
+    job.cancel();
+    TransferTestSupport.awaitFinished(job.getSession());
   }
 
   @Test
