@@ -73,10 +73,10 @@ public class FileUtils {
             } else {
                 // The source and destination directories differ
                 String targetPath = destinationPath;
-                // With one source the target is its full new path inside the destination; with
-                // several, the destination folder itself is passed and copyHelper appends each
-                // file's name.
-                if (sources.length == 1) {
+                // With one source not yet in the destination the target is its full new path there;
+                // otherwise the destination folder itself is passed, copy places each source under
+                // its own name and an existing folder of that name is merged into.
+                if (sources.length == 1 && !new File(targetPath, sources[0].getName()).exists()) {
                     targetPath = FileUtils.unixPathFromParts(targetPath, sources[0].getName());
                 }
                 LOGGER.info("Copying " + Arrays.toString(sources) + " to " + targetPath);
@@ -144,9 +144,9 @@ public class FileUtils {
                 // If user dropped item onto itself, don't do anything
             } else {
                 String destinationPath = destination.getPath();
-                // One source is renamed to its full path inside the destination; several are
-                // passed with the folder, into which moveHelper places each by name.
-                if (sources.length == 1) {
+                // One source not yet in the destination is renamed to its full path there;
+                // otherwise the folder is passed, into which moveHelper places each by name.
+                if (sources.length == 1 && !new File(destinationPath, sources[0].getName()).exists()) {
                     destinationPath = FileUtils.unixPathFromParts(destinationPath, sources[0].getName());
                 }
                 LOGGER.info("Moving " + Arrays.toString(sources) + " to " + destinationPath);

@@ -197,17 +197,17 @@ public class PrintUtils {
    */
   public static String timePeriodStringFromSeconds (long seconds) {
     String ret = null;
-    // The larger unit is whole and the smaller one is rounded. Example: 90061 s gives "1d 1h".
-    // Under a minute, only seconds are shown.
+    // The smaller unit is rounded and carries into the larger one. Example: 90061 s gives
+    // "1d 1h", 172000 s gives "2d 0h". Under a minute, only seconds are shown.
     if ((seconds/86400) > 0) {
       // More than a day
-      ret = seconds/86400 + "d ";
-      ret += Math.round ((seconds%86400f)/3600f) + "h";
+      long hours = Math.round (seconds/3600d);
+      ret = hours/24 + "d " + hours%24 + "h";
     }
     else if ((seconds/3600) > 0) {
       // More than an hour
-      ret = seconds/3600 + "h ";
-      ret += Math.round ((seconds%3600f)/60f) + "m";
+      long minutes = Math.round (seconds/60d);
+      ret = minutes/60 + "h " + minutes%60 + "m";
     }
     else if ((seconds/60) > 0) {
       // More than a minute

@@ -85,6 +85,21 @@ public class FileUtilsTest {
   }
 
   @Test
+  public void workersMergeIntoAFolderOfTheSameNameAndNeverNestTheMove() throws Exception {
+    File docs = docs();
+    File dest = tmp.newFolder("dest");
+    write(new File(dest, "docs/old.txt"), "O");
+    assertNull(FileUtils.copyNonBlocking(null, dest, docs).get(10, TimeUnit.SECONDS));
+    assertTrue(new File(dest, "docs/sub/b.txt").isFile());
+    assertTrue(new File(dest, "docs/old.txt").isFile());
+    assertFalse(new File(dest, "docs/docs").exists());
+    String error = FileUtils.moveNonBlocking(null, dest, docs).get(10, TimeUnit.SECONDS);
+    assertTrue(error, error.startsWith("Failed to move the file"));
+    assertFalse(new File(dest, "docs/docs").exists());
+    assertTrue(new File(docs, "a.txt").isFile());
+  }
+
+  @Test
   public void canWriteTellsWritableFoldersAndFiles() throws Exception {
     File dir = tmp.newFolder("w");
     assertTrue(FileUtils.canWrite(dir.getPath()));

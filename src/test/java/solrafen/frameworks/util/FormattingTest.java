@@ -48,6 +48,12 @@ public class FormattingTest {
   }
 
   @Test
+  public void carriesARoundedUpSmallerTimeUnit() {
+    assertEquals("2h 0m", PrintUtils.timePeriodStringFromSeconds(7199));
+    assertEquals("2d 0h", PrintUtils.timePeriodStringFromSeconds(172000));
+  }
+
+  @Test
   public void transformsStrings() {
     assertEquals("setName", StringUtils.camelizeUnderscored("SET_NAME", false));
     assertEquals("MaxRate", StringUtils.camelizeUnderscored("MAX_RATE", true));
