@@ -35,13 +35,10 @@ class TransferTestSupport {
     return fm;
   }
 
-  static void stopManager() throws InterruptedException {
+  static void stopManager() {
     FaspManager fm = FaspManager.getSingleton();
     if (fm.isRunning()) {
       fm.stop();
-    }
-    for (int i = 0; i < 50 && fm.isRunning(); i++) {
-      Thread.sleep(100);
     }
     new File(PORT_FILE).delete();
   }
