@@ -26,7 +26,7 @@ class ApiSocketChannel {
             streamJobId = streamId = "";
         } else {
             streamJobId = session.getJobId();
-            streamId = session.getJobId();
+            streamId = session.sessionId;
             if (streamJobId == null)
                 streamJobId = "";
             if (streamId == null)

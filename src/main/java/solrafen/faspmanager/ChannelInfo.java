@@ -78,11 +78,11 @@ public class ChannelInfo extends TransferUnitInfo {
             }
 
             try {
-                // The element name must equal a field declared in ChannelInfo itself (inherited
-                // fields are not found), and that field must accept a String. Any other element is
-                // logged and skipped, leaving the field as it was.
+                // The element name must equal a field declared in ChannelInfo itself; inherited
+                // fields are filled by the delegate. The text is converted to the field's type. Any
+                // other element is logged and skipped, leaving the field as it was.
                 Field f = ci.getClass().getDeclaredField(qName);
-                f.set(ci, currentElementContent);
+                setField(ci, f, currentElementContent);
             } catch (Exception e) {
                 LOGGER.error("Error parsing ChannelInfo XML", e);
             }
@@ -256,13 +256,13 @@ public class ChannelInfo extends TransferUnitInfo {
                         throw new FaspManagerException(errorMessage, e);
                     }
                     LOGGER.info("Waiting for stream to accept connections: " + timeElapsedMs + "ms");
-                    // An interrupt only cuts the current wait short; retrying continues until a
-                    // connection is made or the timeout is reached.
+                    // An interrupt ends the retries; the thread's interrupt flag is set again.
                     try {
                         Thread.sleep(sleepMs);
                     } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        throw new FaspManagerException("Interrupted while opening channel", ie);
                     }
-                    // The doubled delay is applied even when the previous wait was interrupted.
                     sleepMs *= 2;
                     continue;
                 }
@@ -463,16 +463,16 @@ public class ChannelInfo extends TransferUnitInfo {
         ret += XMLUtils.tag("bufferReceiveUsed", "" + bufferReceiveUsed);
         ret += XMLUtils.tag("bufferSendSize", "" + bufferSendSize);
         ret += XMLUtils.tag("bufferSendUsed", "" + bufferSendUsed);
-        ret += XMLUtils.tag("channelAppClientPort", "" + clientAppPort);
+        ret += XMLUtils.tag("clientAppPort", "" + clientAppPort);
         ret += XMLUtils.tag("cookie", cookie);
-        ret += XMLUtils.tag("elapsedTime", "" + elapsedTimeMs);
+        ret += XMLUtils.tag("elapsedTimeMs", "" + elapsedTimeMs);
         ret += XMLUtils.tag("faspContiguousReceivedBytes", "" + faspContiguousReceivedBytes);
         ret += XMLUtils.tag("faspContiguousSentBytes", "" + faspContiguousSentBytes);
         ret += XMLUtils.tag("faspReceivedBytes", "" + faspReceivedBytes);
         ret += XMLUtils.tag("faspSentBytes", "" + faspSentBytes);
         ret += XMLUtils.tag("receivedBytes", "" + receivedBytes);
         ret += XMLUtils.tag("sentBytes", "" + sentBytes);
-        ret += XMLUtils.tag("startTime", "" + startTimeMs);
+        ret += XMLUtils.tag("startTimeMs", "" + startTimeMs);
         return XMLUtils.tag("ChannelInfo",
                 ret);
     }

@@ -329,6 +329,8 @@ public class FaspManager {
 					}
 				} else {
 					assert (false) : message.getOperation();
+					LOGGER.error("Unknown operation in management message: " + message.getOperation());
+					return;
 				}
 				session.addListener(fmSessionListener);
 			}
@@ -340,9 +342,12 @@ public class FaspManager {
 		try {
 			session.processMgmtMessage(message);
 		} catch (IOException e1) {
+			LOGGER.error("Error processing management message: " + e1.getLocalizedMessage(), e1);
 		}
-		// A finished, failed or canceled session is unlinked from all three session maps.
+		// A finished, failed or canceled session is unlinked from all three session maps, and the
+		// receive buffer of its channel, which the session has closed, is dropped.
 		if (session.isFinished()) {
+			channelToBufferHash.remove(session.getChannel());
 			sessionHash.remove(session.getJobId());
 			socketChannelToSessionHash.remove(session.getChannel());
 			cookieToSessionHash.remove(session.getCookie());
@@ -389,18 +394,20 @@ public class FaspManager {
 			} catch (IOException ioex1) {
 				LOGGER.warn(ioex.getLocalizedMessage(), ioex1);
 			}
+			channelToBufferHash.remove(socketChannel);
 			return;
 		}
 		if (nbytes == 0) {
 			return;
 		}
-		// End of stream closes the channel without notifying the session.
+		// End of stream closes the channel and drops its buffer without notifying the session.
 		if (nbytes == -1) {
 			try {
 				socketChannel.close();
 			} catch (IOException e) {
 				LOGGER.warn(e.getLocalizedMessage(), e);
 			}
+			channelToBufferHash.remove(socketChannel);
 			return;
 		}
 		// Switches the buffer from filling to draining. Each outer pass builds one message from

@@ -5,6 +5,7 @@ import solrafen.util.XMLUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,16 +42,23 @@ public class FileInfo extends TransferUnitInfo {
   }
 
   /**
-   * Reflective copy: getFields() yields public fields only, inherited ones included, and object
-   * values are shared with this instance rather than cloned.
+   * Reflective copy of the instance fields declared here and in TransferUnitInfo, private ones
+   * included. Object values are shared with this instance rather than cloned; the copy keeps its
+   * own XML parser, which writes into the copy.
    */
   FileInfo getCopy() {
     FileInfo copy = new FileInfo();
-    for (Field field : copy.getClass().getFields()) {
-      try {
-        field.set(copy, field.get(this));
-      } catch (IllegalAccessException e) {
-        LOGGER.error(e.getLocalizedMessage(), e);
+    for (Class<?> c = FileInfo.class; c != Object.class; c = c.getSuperclass()) {
+      for (Field field : c.getDeclaredFields()) {
+        if (Modifier.isStatic(field.getModifiers()) || field.getType() == TransferUnitInfoXMLParser.class) {
+          continue;
+        }
+        try {
+          field.setAccessible(true);
+          field.set(copy, field.get(this));
+        } catch (IllegalAccessException e) {
+          LOGGER.error(e.getLocalizedMessage(), e);
+        }
       }
     }
     return copy;

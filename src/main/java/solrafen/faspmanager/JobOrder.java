@@ -43,9 +43,10 @@ abstract public class JobOrder implements Serializable {
 	 * arguments. For example, jobId 7 adds "-M7".
 	 */
 	public String[] buildCommand(int jobId, String remoteId) {
-		// Scratch array of 1024 slots. Every argument must fit in it; the result is trimmed to the
-		// count actually used.
-		String[] args = new String[1024];
+		// Scratch array with room for the at most 13 fixed arguments plus the transfer parameters
+		// and every path; the result is trimmed to the count actually used.
+		String[] args = new String[13 + xferParams.buildCommand(isUpload()).length
+				+ source.buildCommand().length + destination.buildCommand().length];
 		int i = 0;
 
 		// FASP1 runs scp through the ssh path given after -S. Under any other version, file orders

@@ -1148,9 +1148,9 @@ public abstract class Session {
             String[] bs = msg.getBlockInfo().split("/");
             /* bs[2] contains the lost block count */
             lostBytes = ConversionUtils.longFromString(bs[2], 0L, true);
-            // For example, 3 lost blocks with Encryption.NONE give 3 * 1428 = 4284 bytes. Any
-            // other encryption value gives 3 * 1460 = 4380 bytes.
-            lostBytes *= encryption == Encryption.NONE ? 1428 : 1460;
+            // For example, 3 lost blocks with Encryption.NONE give 3 * 1460 = 4380 bytes. Any
+            // other encryption value, whose blocks carry less payload, gives 3 * 1428 = 4284 bytes.
+            lostBytes *= encryption == Encryption.NONE ? 1460 : 1428;
         }
         // In FASP1 the loss total is rebuilt on every message as the total kept for earlier files
         // plus the estimate for the current one. It is never added to in place, so a repeated
@@ -1200,16 +1200,16 @@ public abstract class Session {
             while (rateHistory.size() > 0 && rateHistory.get(rateHistory.size() - 1).timeUs == currentTimeUsec) {
                 rateHistory.remove(rateHistory.size() - 1);
             }
-            // The size is checked before adding, and only the oldest point is removed per message.
-            // A lowered limit therefore shrinks the list by at most one point per update.
-            if (rateHistory.size() > getMaxRateHistoryPoints()) {
-                rateHistory.remove(0);
-            }
             rateHistory.add(new RateHistoryPoint(currentTimeUsec, getInstantRateKbps()));
             // A terminal message adds a second, zero-rate point at the same time, so the history
             // ends at zero.
             if (msg.getType() == Type.ERROR || msg.getType() == Type.DONE) {
                 rateHistory.add(new RateHistoryPoint(currentTimeUsec, 0));
+            }
+            // The oldest points are removed once the new ones are in, so the list never holds more
+            // than the limit, and a lowered limit takes effect at the next update.
+            while (rateHistory.size() > getMaxRateHistoryPoints()) {
+                rateHistory.remove(0);
             }
         }
         // Message types not listed here leave the state unchanged.
@@ -1220,6 +1220,7 @@ public abstract class Session {
                 break;
             case FILEERROR:
                 /* aggregating if this occurs on multiple files */
+                totalStartBytesTemp += startBytes;
                 totalLostBytesTemp += lostBytes;
                 totalTransferredBytesTemp += transferredBytes;
                 totalWrittenBytesTemp += writtenBytes;
@@ -1372,12 +1373,12 @@ public abstract class Session {
             while (rateHistory.size() > 0 && rateHistory.get(rateHistory.size() - 1).timeUs == currentTimeUsec) {
                 rateHistory.remove(rateHistory.size() - 1);
             }
-            if (rateHistory.size() > getMaxRateHistoryPoints()) {
-                rateHistory.remove(0);
-            }
             rateHistory.add(new RateHistoryPoint(currentTimeUsec, getInstantRateKbps()));
             if (msg.getType() == Type.ERROR || msg.getType() == Type.DONE) {
                 rateHistory.add(new RateHistoryPoint(currentTimeUsec, 0));
+            }
+            while (rateHistory.size() > getMaxRateHistoryPoints()) {
+                rateHistory.remove(0);
             }
         }
         if (msg.getType() == Type.DONE) {

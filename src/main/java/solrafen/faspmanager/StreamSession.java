@@ -478,6 +478,7 @@ public class StreamSession extends Session {
 		if ((isOtherInitiated()) && 
 				((currentEvent == Event.CHANNEL_START) ||
 				 (currentEvent == Event.PROGRESS)) &&
+				(null != currentChannel) &&
 				(0 == currentChannel.getCookie().length())) {
 			LOGGER.info("Waiting for cookie for channel: " +
 					currentChannel.getName());

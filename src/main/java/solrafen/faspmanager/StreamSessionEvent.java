@@ -71,7 +71,7 @@ class StreamSessionEvent {
 			localPort = Integer.parseInt(tokens[5]);
 			remotePort = Integer.parseInt(tokens[6]);
 		} else if (type == StreamSession.Event.RATE_MODIFICATION) {
-			targetRateKbps = Integer.parseInt(tokens[6]);
+			targetRateKbps = Integer.parseInt(tokens[5]);
 			minimumRateKbps = Integer.parseInt(tokens[6]);
 			policy = Policy.fromMgmtValue(tokens[7]);
 		}

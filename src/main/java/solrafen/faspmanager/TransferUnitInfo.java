@@ -74,7 +74,7 @@ public class TransferUnitInfo
 		public void endElement(String uri, String localName, String qName) throws SAXException 
 		{
 			super.endElement(uri, localName, qName);
-			if(qName.equals(tui.getClass().getSimpleName()))
+			if(qName.equals(TransferUnitInfo.class.getSimpleName()))
 			{
 				return;
 			}
@@ -86,9 +86,10 @@ public class TransferUnitInfo
 			
 			try
 			{
-				// Each element name maps to the field of the same name
-				Field f = tui.getClass().getDeclaredField(qName);
-				f.set(tui, currentElementContent);
+				// Each element name maps to the field of the same name, declared here even when tui
+				// is a subclass
+				Field f = TransferUnitInfo.class.getDeclaredField(qName);
+				setField(tui, f, currentElementContent);
 			}
 			catch(Exception e)
 			{
@@ -117,16 +118,45 @@ public class TransferUnitInfo
 	protected TransferUnitInfoXMLParser transferUnitInfoXMLParser = new TransferUnitInfoXMLParser(this);
 	
 	/**
+	 * Sets the field from its text in the XML of toString: a number for a long or int field, the
+	 * constant whose toString is the text for an enum field, else the text itself.
+	 */
+	static void setField(Object target, Field f, String text) throws IllegalAccessException
+	{
+		Object value = text;
+		if(long.class == f.getType())
+		{
+			value = Long.valueOf(text);
+		}
+		else if(int.class == f.getType())
+		{
+			value = Integer.valueOf(text);
+		}
+		else if(f.getType().isEnum())
+		{
+			for(Object constant : f.getType().getEnumConstants())
+			{
+				if(constant.toString().equals(text))
+				{
+					value = constant;
+				}
+			}
+		}
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+	
+	/**
 	 * Units are equal when their names are equal. Two null names count as equal.
 	 */
 	public boolean equals(Object aThat) 
 	{
-		TransferUnitInfo that = (TransferUnitInfo) aThat;
-		
-		if(null == aThat)
+		if(!(aThat instanceof TransferUnitInfo))
 		{
 			return false;
 		}
+
+		TransferUnitInfo that = (TransferUnitInfo) aThat;
 
 		if(null == this.name)
 		{
@@ -134,6 +164,14 @@ public class TransferUnitInfo
 		}
 
 		return this.name.equals(that.getName());
+	}
+	
+	/**
+	 * Agrees with equals: units with equal names have equal hash codes.
+	 */
+	public int hashCode() 
+	{
+		return null == name ? 0 : name.hashCode();
 	}
 	
 	public FaspError getErrCode() 

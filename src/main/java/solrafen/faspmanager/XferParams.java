@@ -18,9 +18,9 @@ public class XferParams extends SharedXferParams
 	String[] buildCommand(boolean includePassword) 
 	{
 		String[] superCommand = super.buildCommand(includePassword);
-		// Scratch space for 52 options. Three flags leave room for at most 49 exclude patterns.
-		// Only the first commandIndex entries are copied out.
-		String[] command = new String[52];
+		// Scratch space for the three flags and every exclude pattern. Only the first commandIndex
+		// entries are copied out.
+		String[] command = new String[3 + (excludePatterns == null ? 0 : excludePatterns.size())];
 
 		int commandIndex = 0;
 		

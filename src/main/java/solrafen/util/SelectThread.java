@@ -9,10 +9,10 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,14 +27,15 @@ public class SelectThread extends Thread
     private static final Logger LOGGER = LoggerFactory.getLogger(SelectThread.class);
     /**
      * Holds both listening keys, whose handler gets selectAccepted, and accepted-connection keys,
-     * whose handler gets selectRead.
+     * whose handler gets selectRead. Both maps are concurrent, since callers start servers and
+     * list or unregister channels while the select thread runs.
      */
-    HashMap<SelectionKey, SelectHandler> keyToHandlerHash = new HashMap<SelectionKey, SelectHandler>();
-    boolean terminate = false;
+    ConcurrentHashMap<SelectionKey, SelectHandler> keyToHandlerHash = new ConcurrentHashMap<SelectionKey, SelectHandler>();
+    volatile boolean terminate = false;
     /**
      * Keyed by the port actually bound, so a system-chosen port is recorded under its real number.
      */
-    HashMap<Integer, SelectionKey> portToKeyHash = new HashMap<Integer, SelectionKey>();
+    ConcurrentHashMap<Integer, SelectionKey> portToKeyHash = new ConcurrentHashMap<Integer, SelectionKey>();
 
     public SelectThread() throws IOException
     {

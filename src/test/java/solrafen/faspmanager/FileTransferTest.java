@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,10 @@ public class FileTransferTest {
       FileInfo first = session.getFileInfoList().get(0);
       assertEquals(200000, first.getWrittenBytes());
       assertEquals(TransferUnitInfo.State.FINISHED, first.getState());
+      FileInfo copy = first.getCopy();
+      assertEquals(first.toString(), copy.toString());
+      assertEquals(100, copy.getProgressPct());
+      assertEquals(1, new HashSet<FileInfo>(Arrays.asList(first, copy)).size());
       List<RateHistoryPoint> history = session.getRateHistory();
       assertTrue(history.size() > 2);
       int peak = 0;
@@ -93,6 +101,13 @@ public class FileTransferTest {
     assertEquals(Job.State.DONE, job.getState());
     assertEquals(Event.SESSION_STOP, recorder.events.get(recorder.events.size() - 1));
     assertTrue(new File(dest, "j.bin").isFile());
+    Field buffers = FaspManager.class.getDeclaredField("channelToBufferHash");
+    buffers.setAccessible(true);
+    Map<?, ?> receiveBuffers = (Map<?, ?>) buffers.get(fm);
+    for (int i = 0; i < 100 && !receiveBuffers.isEmpty(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue("receive buffers of ended connections are kept", receiveBuffers.isEmpty());
   }
 
   @Test
@@ -122,14 +137,14 @@ public class FileTransferTest {
   public void receivesAnInitLongerThanTheReceiveBuffer() throws Exception {
     File src = TransferTestSupport.tempDir();
     File dest = TransferTestSupport.tempDir();
-    File[] files = new File[150];
+    File[] files = new File[1100];
     for (int i = 0; i < files.length; i++) {
       files[i] = TransferTestSupport.file(src, i + new String(new char[80]).replace('\0', 'n'), 10);
     }
     Session session = fm.submitJobOrder(TransferTestSupport.upload(dest, 100000, files));
     TransferTestSupport.awaitFinished(session);
     assertEquals(Session.State.FINISHED, session.getState());
-    assertEquals(150, dest.list().length);
+    assertEquals(1100, dest.list().length);
   }
 
   @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Test;
 
 import solrafen.faspmanager.StreamSession.Event;
 import solrafen.frameworks.util.MiscUtils;
+import solrafen.util.XMLUtils;
 
 public class StreamTest {
 
@@ -75,6 +77,9 @@ public class StreamTest {
       TransferTestSupport.awaitFinished(receiver);
       assertEquals(Job.State.DONE, job.getState());
       assertEquals(data.length, channel.getSentBytes());
+      ChannelInfo parsed = new ChannelInfo();
+      XMLUtils.fromString(channel.toString(), parsed.new ChannelInfoXMLParser(parsed));
+      assertEquals(channel.toString(), parsed.toString());
       for (Session s : new Session[] { sender, receiver }) {
         List<Object> events = recorder.of(s);
         assertTrue(s + " " + events, events.indexOf(Event.CHANNEL_START) < events.indexOf(Event.CHANNEL_STOP));
@@ -143,5 +148,26 @@ public class StreamTest {
     TransferTestSupport.awaitState(again, Session.State.STARTING);
     again.cancel();
     TransferTestSupport.awaitFinished(again);
+  }
+
+  @Test
+  public void receivingSessionReportsProgressBeforeAnyChannel() throws Exception {
+    StreamSession receiver = new StreamSession();
+    TransferTestSupport.Recorder recorder = new TransferTestSupport.Recorder();
+    receiver.addListener((StreamListener) recorder);
+    FaspMessage stats = new FaspMessage();
+    for (String line : new String[] { "FASPMGR 2", "Type: STATS", "UserStr: peer", "" }) {
+      stats.processLine(line);
+    }
+    receiver.processMgmtMessage(stats);
+    assertEquals(Collections.singletonList((Object) Event.PROGRESS), recorder.of(receiver));
+  }
+
+  @Test
+  public void decodesTargetAndMinimumOfARateModification() {
+    StreamSessionEvent event = new StreamSessionEvent(Event.RATE_MODIFICATION);
+    event.decode("rate client ck 12 34 5000 1000 Adaptive");
+    assertEquals(5000, event.getTargetRateKbps());
+    assertEquals(1000, event.getMinimumRateKbps());
   }
 }

@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +54,53 @@ public class SelectThreadTest {
     thread.terminate();
     thread.join(5000);
     assertFalse(thread.isAlive());
+  }
+
+  @Test
+  public void listsChannelsWhileConnectionsArrive() throws Exception {
+    final SelectHandler handler = new SelectHandler() {
+      public SelectHandler selectAccepted(SocketChannel channel) {
+        return this;
+      }
+
+      public void selectRead(SocketChannel channel) {
+        try {
+          channel.close();
+        } catch (IOException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    };
+    SelectThread thread = new SelectThread();
+    final int port = thread.startServer(handler);
+    thread.start();
+    final List<Socket> clients = new ArrayList<Socket>();
+    Thread connector = new Thread() {
+      public void run() {
+        try {
+          for (int i = 0; i < 500; i++) {
+            clients.add(new Socket("127.0.0.1", port));
+          }
+        } catch (IOException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    };
+    connector.start();
+    try {
+      while (connector.isAlive()) {
+        thread.getChannels(handler);
+      }
+    } catch (ConcurrentModificationException e) {
+      throw new AssertionError("channel list broke while a connection was accepted", e);
+    } finally {
+      connector.join();
+      for (Socket client : clients) {
+        client.close();
+      }
+      thread.terminate();
+      thread.join(5000);
+    }
   }
 
   @Test

@@ -368,7 +368,9 @@ public class FileUtils {
                     throw new IOException("Unable to access the directory " + f.getAbsolutePath() + ".  You may not have sufficient permissions.");
                 }
                 if (contents.length == 0) {
-                    f.delete();
+                    if (!f.delete()) {
+                        throw new IOException("Failed to delete " + f.getAbsolutePath() + ".  You may not have sufficient permissions.");
+                    }
                 } else {
                     // The folder is pushed before its children so it sits beneath them and is
                     // popped only after they are gone; the next visit finds it empty and deletes

@@ -72,7 +72,7 @@ public class MiscUtils {
   // =======================================================
   
   public static int genRandNum () {
-    return Math.abs (numGen.nextInt ());
+    return numGen.nextInt (Integer.MAX_VALUE);
   }
 
   /**
@@ -118,12 +118,18 @@ public class MiscUtils {
         int port = (int) ((Math.random () * (65535 - 49152)) + 49152);
         Socket socket = new Socket ();
         try {
-          // A failed bind lands in the empty catch below, and the loop then draws another port.
+          // A failed bind lands in the catch below, which closes the socket, and the loop then
+          // draws another port.
           socket.bind (new InetSocketAddress ("127.0.0.1", port));
           socket.close ();
           return port;
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+          try {
+            socket.close ();
+          }
+          catch (IOException ce) {}
+        }
       }
   }
   

@@ -193,6 +193,17 @@ public class ProcessUtils {
       p.destroy ();
       throw (e);
     }
+    finally {
+      // The pipes are closed once the wait is over, as execProcessNonBlocking does.
+      try {
+        p.getErrorStream ().close ();
+        p.getInputStream ().close ();
+        p.getOutputStream ().close ();
+      }
+      catch (IOException e) {
+        LOGGER.warn ("Error trying to close pipes to sub process");
+      }
+    }
   }
 
   /**

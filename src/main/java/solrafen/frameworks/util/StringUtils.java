@@ -100,8 +100,11 @@ public class StringUtils {
 			sOutput = sOutput + components[0].toLowerCase();
 		}
 
-		// Two underscores in a row make an empty part, which substring(0, 1) rejects.
+		// Two underscores in a row make an empty part, which is skipped.
 		for(int i = 1; i < components.length; i++) {
+			if(components[i].length() == 0) {
+				continue;
+			}
 			sOutput = sOutput +
 				components[i].substring(0, 1).toUpperCase() +
 				components[i].substring(1).toLowerCase();
