@@ -43,10 +43,12 @@ abstract public class JobOrder implements Serializable {
 	 * arguments. For example, jobId 7 adds "-M7".
 	 */
 	public String[] buildCommand(int jobId, String remoteId) {
-		// Scratch array with room for the at most 13 fixed arguments plus the transfer parameters
-		// and every path; the result is trimmed to the count actually used.
-		String[] args = new String[13 + xferParams.buildCommand(isUpload()).length
-				+ source.buildCommand().length + destination.buildCommand().length];
+		// The transfer parameters and the paths are built once. The scratch array has room for them
+		// and the at most 13 fixed arguments; the result is trimmed to the count actually used.
+		String[] commonArgs = xferParams.buildCommand(isUpload());
+		String[] sourceArgs = source.buildCommand();
+		String[] destinationArgs = destination.buildCommand();
+		String[] args = new String[13 + commonArgs.length + sourceArgs.length + destinationArgs.length];
 		int i = 0;
 
 		// FASP1 runs scp through the ssh path given after -S. Under any other version, file orders
@@ -77,7 +79,6 @@ abstract public class JobOrder implements Serializable {
 		args[i++] = "-o" + xferParams.buildOOptionString();
 
 		// transfer params
-		String[] commonArgs = xferParams.buildCommand(isUpload());
 		for (String arg : commonArgs) {
 			args[i++] = arg;
 		}
@@ -97,10 +98,10 @@ abstract public class JobOrder implements Serializable {
 		}
 
 		// source location, destination location
-		for (String arg : source.buildCommand()) {
+		for (String arg : sourceArgs) {
 			args[i++] = arg;
 		}
-		for (String arg : destination.buildCommand()) {
+		for (String arg : destinationArgs) {
 			args[i++] = arg;
 		}
 

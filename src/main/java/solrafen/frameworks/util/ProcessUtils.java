@@ -195,14 +195,21 @@ public class ProcessUtils {
     }
     finally {
       // The pipes are closed once the wait is over, as execProcessNonBlocking does.
-      try {
-        p.getErrorStream ().close ();
-        p.getInputStream ().close ();
-        p.getOutputStream ().close ();
-      }
-      catch (IOException e) {
-        LOGGER.warn ("Error trying to close pipes to sub process");
-      }
+      closePipes (p);
+    }
+  }
+
+  /**
+   * Closes the process's three pipes; a failure is only logged.
+   */
+  private static void closePipes (Process p) {
+    try {
+      p.getErrorStream ().close ();
+      p.getInputStream ().close ();
+      p.getOutputStream ().close ();
+    }
+    catch (IOException e) {
+      LOGGER.warn ("Error trying to close pipes to ascp sub process");
     }
   }
 
@@ -239,14 +246,7 @@ public class ProcessUtils {
               ConversionUtils.intFromString (retArray[2], -1, true),
               retArray[0], retArray[1]);
         }
-        try {
-          p.getErrorStream ().close ();
-          p.getInputStream ().close ();
-          p.getOutputStream ().close ();
-        }
-        catch (IOException e) {
-          LOGGER.warn ("Error trying to close pipes to ascp sub process");
-        }
+        closePipes (p);
       }
     }.start ();
     return p;
