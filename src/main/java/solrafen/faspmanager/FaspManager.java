@@ -359,10 +359,9 @@ public class FaspManager {
 	 * per-channel buffer until whole messages can be parsed.
 	 */
 	void readKey(SocketChannel socketChannel) {
-		java.nio.ByteBuffer byteBuffer = null;
-		byteBuffer = channelToBufferHash.get(socketChannel);
+		ByteBuffer byteBuffer = channelToBufferHash.get(socketChannel);
 		if (byteBuffer == null) {
-			byteBuffer = java.nio.ByteBuffer.allocate(BUFSIZE);
+			byteBuffer = ByteBuffer.allocate(BUFSIZE);
 			channelToBufferHash.put(socketChannel, byteBuffer);
 		}
 		int nbytes = 0;
@@ -428,7 +427,7 @@ public class FaspManager {
 					byteBuffer.get(temp, 0, byteBuffer.limit() - startLinePos);
 					byteBuffer.clear();
 					if (temp.length == byteBuffer.capacity()) {
-						byteBuffer = java.nio.ByteBuffer.allocate(2 * temp.length);
+						byteBuffer = ByteBuffer.allocate(2 * temp.length);
 						channelToBufferHash.put(socketChannel, byteBuffer);
 					}
 					byteBuffer.put(temp);

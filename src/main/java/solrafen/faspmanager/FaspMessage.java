@@ -662,20 +662,20 @@ class FaspMessage {
   void parseChannelString() {
     AddressListParser parser = new AddressListParser(channel);
     parser.parse();
-    ArrayList hostArray = parser.getHostArray();
-    ArrayList portArray = parser.getPortArray();
+    ArrayList<String> hostArray = parser.getHostArray();
+    ArrayList<String> portArray = parser.getPortArray();
     // Only a list of exactly four host/port pairs is split, in the order client ascp, client app,
     // server ascp, server app. Any other count leaves the previous values, empty by default, in
     // place.
     if (portArray.size() == 4) {
-      clientAscpAddr = (String)hostArray.get(0);
-      clientAscpPort = (String)portArray.get(0);
-      clientAppAddr = (String)hostArray.get(1);
-      clientAppPort = (String)portArray.get(1);
-      serverAscpAddr = (String)hostArray.get(2);
-      serverAscpPort = (String)portArray.get(2);
-      serverAppPort = (String)portArray.get(3);
-      serverAppAddr = (String)hostArray.get(3);
+      clientAscpAddr = hostArray.get(0);
+      clientAscpPort = portArray.get(0);
+      clientAppAddr = hostArray.get(1);
+      clientAppPort = portArray.get(1);
+      serverAscpAddr = hostArray.get(2);
+      serverAscpPort = portArray.get(2);
+      serverAppPort = portArray.get(3);
+      serverAppAddr = hostArray.get(3);
     }
 
     LOGGER.debug("CLIENT app=" + clientAppAddr + ":" + clientAppPort + " ascp=" + clientAscpAddr + ":" + clientAscpPort + " | SERVER app="

@@ -17,12 +17,10 @@ class FilePaths implements Serializable {
    */
   String[] buildCommand() {
     // copy the list of paths into the command array
-    String[] elems = new String[paths.size()];
+    String[] commandArray = new String[paths.size()];
     int idx = 0;
     for (String path : paths)
-      elems[idx++] = path;
-    String[] commandArray = new String[idx];
-    System.arraycopy(elems, 0, commandArray, 0, idx);
+      commandArray[idx++] = path;
     return commandArray;
   }
 

@@ -522,7 +522,6 @@ public class FileTransferSession extends Session {
 
   @Override
   public String toString() {
-    String xmlStr = super.toString();
-    return xmlStr;
+    return super.toString();
   }
 }

@@ -55,7 +55,7 @@ public class StreamSession extends Session {
 	static class StreamSessionSelectHandler implements SelectHandler {
 		public SelectHandler selectAccepted(SocketChannel socketChannel) {
 			LOGGER.info("Stream connection accepted: " + socketChannel);
-			Integer port = new Integer(socketChannel.socket().getPort());
+			Integer port = socketChannel.socket().getPort();
 			ChannelInfo ci = portToChannelHash.get(port);
 			if (null == ci) {
 				ci = new ChannelInfo(socketChannel.socket());
@@ -68,7 +68,7 @@ public class StreamSession extends Session {
 
 		public void selectRead(SocketChannel socketChannel) {
 			ChannelInfo ci;
-			Integer port = new Integer(socketChannel.socket().getPort());
+			Integer port = socketChannel.socket().getPort();
 			ci = portToChannelHash.get(port);
 			ByteBuffer buf = ByteBuffer.allocate(1);
 			boolean done = false;
@@ -438,8 +438,8 @@ public class StreamSession extends Session {
 			if (chInfo == null) {
 				msg.parseChannelString();
 				if (isOtherInitiated()) {
-					Integer port = new Integer(ConversionUtils.intFromString(
-							msg.getServerAscpPort(), -1, true));
+					Integer port = ConversionUtils.intFromString(
+							msg.getServerAscpPort(), -1, true);
 					chInfo = portToChannelHash.get(port);
 					if (null == chInfo) {
 						chInfo = new ChannelInfo();

@@ -91,19 +91,19 @@ class StreamSessionEvent {
 			// this channel's local app port.
 			AddressListParser addrListParser = new AddressListParser(channelName);
 			addrListParser.parse();
-			int app_port = Integer.parseInt((String) addrListParser.getPortArray().get(0));
+			int appPort = Integer.parseInt(addrListParser.getPortArray().get(0));
 			
 			HashMap<Integer, String> channelCookieMap = FaspManager.getSingleton().getCookieMap();
-			LOGGER.info("look for port " + app_port + " name " + channelName + " in channel cookiemap of size " + channelCookieMap.size());
-			String foundCookie = channelCookieMap.get(app_port);
+			LOGGER.info("look for port " + appPort + " name " + channelName + " in channel cookiemap of size " + channelCookieMap.size());
+			String foundCookie = channelCookieMap.get(appPort);
 			if(null != foundCookie && foundCookie.length() != 0)
 			{
 				channelCookie = foundCookie;
-				LOGGER.info("found cookie " + channelCookie + " for port  " + app_port + " channel Name " + channelName);
+				LOGGER.info("found cookie " + channelCookie + " for port  " + appPort + " channel Name " + channelName);
 			}
 			else
 			{
-				LOGGER.info("can't find local app port " + app_port + " in channel cookiemap");
+				LOGGER.info("can't find local app port " + appPort + " in channel cookiemap");
 				Set<Integer> keyset = channelCookieMap.keySet();
 				for (Integer key : keyset) {
 					LOGGER.info("port " + key + " name " + channelCookieMap.get(key));

@@ -230,7 +230,6 @@ public class TransferUnitInfo
 	
 	protected void processFasp2MgmtMessage(FaspMessage msg)
 	{
-		name = msg.getFile();
 		// When the file name is empty, the unit is identified by its channel instead.
 		if(msg.getFile().length() > 0)
 		{

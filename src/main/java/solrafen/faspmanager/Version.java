@@ -5,12 +5,7 @@ public enum Version
 	FASP1("1", "FASPMGR 1"),
 	FASP2("2", "FASPMGR 2");
 
-	public static final Version DEFAULT;
-
-	static 
-	{
-		DEFAULT = FASP2;
-	}
+	public static final Version DEFAULT = FASP2;
 
 	/**
 	 * Accepts either the version digit or the management id, ignoring surrounding whitespace.

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 public class AddressListParser
 {
     private String addr;
-    private ArrayList<String> hostArray = new ArrayList();
-    private ArrayList<String> portArray = new ArrayList();
+    private ArrayList<String> hostArray = new ArrayList<String>();
+    private ArrayList<String> portArray = new ArrayList<String>();
 
     public AddressListParser(String addr) {
         this.addr = addr;

@@ -182,7 +182,7 @@ public class SelectThread extends Thread
     {
         // A repeat call for a listening port returns it unchanged. The new handler is not
         // installed.
-        if (portToKeyHash.get(new Integer(port)) != null) {
+        if (portToKeyHash.get(port) != null) {
             LOGGER.info("Already listening on port " + port);
             return port;
         }
@@ -208,7 +208,7 @@ public class SelectThread extends Thread
 
             SelectionKey sKey = servChannel.register(selector, SelectionKey.OP_ACCEPT);
             keyToHandlerHash.put(sKey, selHandler);
-            portToKeyHash.put(new Integer(servSocket.getLocalPort()), sKey);
+            portToKeyHash.put(servSocket.getLocalPort(), sKey);
 
             LOGGER.info("Server socket initialized: " + servSocket.toString());
 

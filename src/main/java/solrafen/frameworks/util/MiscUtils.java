@@ -223,9 +223,9 @@ public class MiscUtils {
     }
     byte[] encoded = new byte[rawBytes.length];
     for (int i = 0; i < rawBytes.length; i++) {
-      // byteValue keeps only the low 8 bits of the int result.
-      encoded[i] = new Integer (rawBytes[i]
-          ^ passBytes[i % passBytes.length]).byteValue ();
+      // The cast keeps only the low 8 bits of the int result.
+      encoded[i] = (byte) (rawBytes[i]
+          ^ passBytes[i % passBytes.length]);
     }
     return encoded;
   }

@@ -149,8 +149,7 @@ public class ProcessUtils {
     catch (TimeoutException e) {
       // We said not to timeout. Bummer if we did.
       assert (false);
-      String[] ret = new String[] { "", "", "-1" };
-      return ret;
+      return new String[] { "", "", "-1" };
     }
   }
 
@@ -270,7 +269,7 @@ public class ProcessUtils {
     if (!MiscUtils.isWindows ()) return execProcess (cmdArray, envVars);
 
     LOGGER.info ("Executing: [" + PrintUtils.stringFromArray (cmdArray, "][") + "]");
-    return (AsProcess.fork (cmdArray, envVars));
+    return AsProcess.fork (cmdArray, envVars);
   }
 
   /**
@@ -293,8 +292,7 @@ public class ProcessUtils {
     catch (TimeoutException e) {
       // We said not to timeout. Bummer if we did.
       assert (false);
-      int ret = -1;
-      return ret;
+      return -1;
     }
   }
 

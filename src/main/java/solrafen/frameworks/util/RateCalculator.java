@@ -54,8 +54,7 @@ public class RateCalculator {
 			// Advances and wraps, overwriting the oldest sample once the ring is full.
 			currentIndex++;
 			if (currentIndex == data.length) currentIndex = 0;
-			UsecAndBytes u = new UsecAndBytes(elapsedUsec, bytesWritten);
-			data[currentIndex] = u;
+			data[currentIndex] = new UsecAndBytes(elapsedUsec, bytesWritten);
 		}
 	}
 

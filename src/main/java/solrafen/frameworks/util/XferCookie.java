@@ -51,9 +51,6 @@ public class XferCookie {
 				this.jobId = tokens[2];
 			}
 
-			if (tokens.length >= 4) {
-			}
-
 			if (tokens.length >= 5) {
 				this.name = tokens[4];
 			}
