@@ -1,5 +1,7 @@
 package solrafen.faspmanager;
 
+import solrafen.frameworks.util.Constants;
+
 import java.io.Serializable;
 
 /**
@@ -238,9 +240,9 @@ public class SharedXferParams implements Serializable {
 		} else if (targetRatePercent < minimumRatePercent) {
 			validationError = "minimumRateAsPercent (" +  minimumRatePercent + ") must be less than targetRateAsPercent (" +
 				targetRatePercent + ").";
-		} else if (tcpPort < 1 || tcpPort > 65535) {
+		} else if (tcpPort < 1 || tcpPort > Constants.PORT_MAX) {
 			validationError = "Invalid tcpPort value " + tcpPort + ".  tcpPort must be between 1 and 65535.";
-		} else if (udpPort < 1 || udpPort > 65535) {
+		} else if (udpPort < 1 || udpPort > Constants.PORT_MAX) {
 			validationError = "Invalid udpPort value " + udpPort + ".  udpPort must be between 1 and 65535.";
 		}
  

@@ -115,7 +115,7 @@ public class MiscUtils {
       // before returning, so the port is only known to be free at that moment.
       while (true) {
         // Math.random is in [0, 1), so this yields 49152 to 65534; 65535 is never picked.
-        int port = (int) ((Math.random () * (65535 - 49152)) + 49152);
+        int port = (int) ((Math.random () * (Constants.PORT_EPHEMERAL_MAX - Constants.PORT_EPHEMERAL_MIN)) + Constants.PORT_EPHEMERAL_MIN);
         Socket socket = new Socket ();
         try {
           // A failed bind lands in the catch below, which closes the socket, and the loop then

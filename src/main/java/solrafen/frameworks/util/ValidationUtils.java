@@ -8,7 +8,7 @@ public class ValidationUtils {
 
 	public static boolean validatePort(int port) {
 		// Both ends are accepted, covering the full 16-bit port range.
-		return port >= 0 && port <= 65535;
+		return port >= Constants.PORT_MIN && port <= Constants.PORT_MAX;
 	}
 
 }
