@@ -696,40 +696,40 @@ class FaspMessage {
     // attempts.
     if (version != null) {
       Property p = null;
-      String trimedLine = line.trim();
+      String trimmedLine = line.trim();
 
       // get property
       for (Property pt : Property.values()) {
         // The first match in declaration order wins. Each prefix ends with a colon so that none is
         // a prefix of another; for example "Channel:" does not match "ChannelFaspRcv: x". Dropping
         // the colon would make the enum order decide the match.
-        if (trimedLine.startsWith(pt.prefix)) {
+        if (trimmedLine.startsWith(pt.prefix)) {
           p = pt;
           break;
         }
       }
 
       if (p == null) {
-        LOGGER.warn("Management message field not recognized: " + trimedLine);
+        LOGGER.warn("Management message field not recognized: " + trimmedLine);
         return false;
       }
 
       // Type is the only enum-typed property, so it has to be parsed here. Passing it to setField
       // would try to store a String into a Type field and fail.
       if (p == Property.TYPE) {
-        type = Type.fromString(trimedLine.substring(p.prefix.length()).trim());
+        type = Type.fromString(trimmedLine.substring(p.prefix.length()).trim());
         return false;
       }
 
       // The command is logged and then stored like any other property.
       if (p == Property.COMMAND) {
-        String newCommand = trimedLine.substring(p.prefix.length()).trim();
+        String newCommand = trimmedLine.substring(p.prefix.length()).trim();
         LOGGER.info("Command received: " + newCommand);
-        setField(p, trimedLine);
+        setField(p, trimmedLine);
         return false;
       }
 
-      setField(p, trimedLine);
+      setField(p, trimmedLine);
       return false;
     }
 
@@ -747,8 +747,8 @@ class FaspMessage {
   void processReadMessage(ByteBuffer buffer) throws CharacterCodingException {
     // A fresh decoder reports malformed input, so any byte above 0x7F makes decode throw
     // CharacterCodingException. decode consumes the buffer up to its limit.
-    Charset us_ascii = Charset.forName("us-ascii");
-    CharsetDecoder decoder = us_ascii.newDecoder();
+    Charset usAscii = Charset.forName("us-ascii");
+    CharsetDecoder decoder = usAscii.newDecoder();
     CharBuffer fmb = decoder.decode(buffer);
 
     try {
@@ -790,11 +790,11 @@ class FaspMessage {
     this.description = description;
   }
 
-  private void setField(final Property p, final String trimedLine) {
+  private void setField(final Property p, final String trimmedLine) {
     try {
       // The value is everything after the prefix, trimmed, so "Rate:  100 " stores "100". Failures
       // such as a null field are printed and the line is skipped.
-      String value = trimedLine.substring(p.prefix.length()).trim();
+      String value = trimmedLine.substring(p.prefix.length()).trim();
       p.field.set(this, value);
     } catch (Exception e) {
       e.printStackTrace();

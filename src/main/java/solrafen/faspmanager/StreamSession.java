@@ -180,17 +180,17 @@ public class StreamSession extends Session {
 		}
 
 		@Override
-		public void startElement(String u, String ln, String qn,
-				Attributes attrs) throws SAXException
+		public void startElement(String uri, String localName, String qName,
+				Attributes attributes) throws SAXException
 		{
-			if (qn.equals(ss.getClass().getSuperclass().getSimpleName())) {
+			if (qName.equals(ss.getClass().getSuperclass().getSimpleName())) {
 				parsingSession = true;
 			}
 			if (parsingSession) {
-				getSessionXMLParser().startElement(u, ln, qn, attrs);
+				getSessionXMLParser().startElement(uri, localName, qName, attributes);
 				return;
 			}
-			super.startElement(u, ln, qn, attrs);
+			super.startElement(uri, localName, qName, attributes);
 			currentElementContent = "";
 		}
 	}
@@ -341,10 +341,10 @@ public class StreamSession extends Session {
 		ChannelInfo chInfo;
 		try {
 		    chInfo = new ChannelInfo(localPort, cookie, this);
-		} catch (IOException e3) {
-			String msg = "Error opening channel: " + e3.getLocalizedMessage();
-			LOGGER.error(msg, e3);
-			throw new FaspManagerException(msg, e3);
+		} catch (IOException e) {
+			String msg = "Error opening channel: " + e.getLocalizedMessage();
+			LOGGER.error(msg, e);
+			throw new FaspManagerException(msg, e);
 		}
 		channelList.add(chInfo);
 		

@@ -37,8 +37,8 @@ public class AddressListParser
        String[] addrArray = addrList.split(",");
     
     
-       for (String add : addrArray) {
-    String[] hostNport = add.split("#");
+       for (String entry : addrArray) {
+    String[] hostNport = entry.split("#");
     // Only entries that split into exactly two parts are kept, so both lists stay index-aligned.
     if (hostNport.length == 2) {
         hostArray.add(hostNport[0]);
